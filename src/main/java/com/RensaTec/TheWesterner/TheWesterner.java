@@ -312,7 +312,7 @@ public class TheWesterner extends NativeActivity {
 
 	void StoreDone() {
 		if (mService != null)
-			unbindService(mServiceConn);
+			mContext.unbindService(mServiceConn);
 	}
 
 	void StoreSkuList() {
