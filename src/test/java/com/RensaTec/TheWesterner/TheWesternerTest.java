@@ -135,9 +135,8 @@ public class TheWesternerTest {
 
 		assertEquals("VolumeUp", activity.MessageToJava("VolumeUp"));
 		assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-		activity.MessageToJava("VolumeDown");
-		activity.MessageToJava("VolumeDown");
-		assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		assertEquals("VolumeDown", activity.MessageToJava("VolumeDown"));
+		assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 	}
 
 	@Test
