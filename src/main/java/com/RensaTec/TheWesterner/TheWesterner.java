@@ -83,7 +83,8 @@ public class TheWesterner extends NativeActivity {
 						break;
 					}
 				}
-				_total = -1;
+				if (_total != -2)
+					_total = -1;
 
 				output.flush();
 				output.close();
@@ -227,14 +228,15 @@ public class TheWesterner extends NativeActivity {
 			break;
 
 		case DownloadStop:
-			_downloadFile.Cancel();
+			if (_downloadFile != null)
+				_downloadFile.Cancel();
 			_downloadFile = null;
 			MyLog("TheWestener", "Download Stop");
 			message = "Download Stop";
 			break;
 
 		case DownloadGetProgress:
-			message = "" + _downloadFile.GetProgress();
+			message = "" + (_downloadFile != null ? _downloadFile.GetProgress() : -2);
 			break;
 
 		case VolumeUp:
@@ -415,6 +417,10 @@ public class TheWesterner extends NativeActivity {
 	// 3. call StartIntentSenderForResult using that PendingIntent
 	// 4. Purchase activity result will be delivered to onActivityResult
 	void StoreTryBuy(String sku, int requestCode) {
+		if (mService == null) {
+			return;
+		}
+
 		try {
 			String developerPayload = "";
 			Bundle buyIntentBundle = mService.getBuyIntent(3,

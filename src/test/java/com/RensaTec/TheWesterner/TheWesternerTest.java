@@ -122,10 +122,13 @@ public class TheWesternerTest {
 	public void downloadThatCannotBeReadEndsAtMinusThreeAndStops() throws Exception {
 		String url = serve(new byte[0]) + "/missing.pak";
 		File file = new File(application.getFilesDir(), "missing.pak");
+		assertEquals("-2", activity.MessageToJava("DownloadGetProgress"));
+		assertEquals("Download Stop", activity.MessageToJava("DownloadStop"));
 
 		activity.MessageToJava("DownloadStart " + url + " " + file);
 		assertEquals("-3", progressAtEnd());
 		assertEquals("Download Stop", activity.MessageToJava("DownloadStop"));
+		assertEquals("-2", activity.MessageToJava("DownloadGetProgress"));
 	}
 
 	@Test
@@ -189,6 +192,9 @@ public class TheWesternerTest {
 
 		activity.MessageToJava("Buy horse_0");
 		assertEquals(1002, shadowOf(activity).getLastIntentSenderRequest().requestCode);
+
+		activity.mServiceConn.onServiceDisconnected(null);
+		assertEquals("Buy horse_0", activity.MessageToJava("Buy horse_0"));
 	}
 
 	@Test
