@@ -57,11 +57,11 @@ public class TheWesterner extends NativeActivity {
 			_cancel = false;
 			try {
 				URL url = new URL(aurl[0]);
-				URLConnection conexion = url.openConnection();
-				conexion.connect();
+				URLConnection connection = url.openConnection();
+				connection.connect();
 
-				int lenghtOfFile = conexion.getContentLength();
-				MyLog("ANDRO_ASYNC", "Lenght of file: " + lenghtOfFile);
+				int lengthOfFile = connection.getContentLength();
+				MyLog("ANDRO_ASYNC", "Lenght of file: " + lengthOfFile);
 
 				InputStream input = new BufferedInputStream(url.openStream());
 				OutputStream output = new FileOutputStream(aurl[1]);
