@@ -433,8 +433,8 @@ public class TheWesterner extends NativeActivity {
 				PendingIntent pendingIntent = buyIntentBundle
 						.getParcelable(RESPONSE_BUY_INTENT);
 				startIntentSenderForResult(pendingIntent.getIntentSender(),
-						requestCode, new Intent(), Integer.valueOf(0) /* flagsMask */,
-						Integer.valueOf(0) /* flagsValues */, Integer.valueOf(0) /* extraFlags */);
+						requestCode, new Intent(), 0 /* flagsMask */,
+						0 /* flagsValues */, 0 /* extraFlags */);
 			}
 
 		} catch (IntentSender.SendIntentException e) {
