@@ -350,9 +350,7 @@ public class TheWesterner extends NativeActivity {
 				try {
 					JSONObject object = new JSONObject(thisResponse);
 					String sku = object.optString("productId");
-					object.optString("type");
 					String price = object.optString("price");
-					object.optString("title");
 					String currencyCode = object
 							.optString("price_currency_code");
 					MyLog("billing", "Sku price: " + sku + " " + price + " "
